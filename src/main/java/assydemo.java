@@ -286,8 +286,7 @@ public class assydemo extends PApplet {
 					// age is left untouched.
 					branchContext.age = mapClamp(context.age, 0.3f, 1.0f, 0.2f, 0.8f) * pow(branchToTop, 1.5f);
 					branch.drawPart(branchContext, random.nextRandom());
-					// nextInt can return a negative value because Java's remainder keeps the sign,
-					// so this spacing can be up to two steps shorter than stepsBetweenBranch.
+					// Zero to two extra steps before the next child.
 					stepsUntilNext = stepsBetweenBranch + random.nextInt(0, 3);
 					popMatrix();
 				}
@@ -717,8 +716,8 @@ public class assydemo extends PApplet {
 	    
 	    public int nextInt(int minInt, int maxInt) {
 	    	// Requires maxInt greater than minInt; equal bounds divide by zero. The result lies in
-	    	// (minInt - range, maxInt), not only in [minInt, maxInt).
-	    	return nextInt() % (maxInt - minInt) + minInt;
+	    	// [minInt, maxInt).
+	    	return Math.floorMod(nextInt(), maxInt - minInt) + minInt;
 	    }
 	    
 	    public int nextInt(int maxInt) {
