@@ -16,7 +16,7 @@ public class assydemo extends PApplet {
   int CANVAS_HEIGHT = 1080;
 	int fps = 60;  
      
-	Moonlander moonlander_2;
+	Moonlander moonlander;
 	Camera camera;
 	PVector camPos = new PVector(20,-10,10.0f);
 	PVector focusPos = new PVector(0,-5.0f,0);
@@ -55,8 +55,8 @@ public class assydemo extends PApplet {
 		frameRate(fps);
 		
 		// Soundtrack at 222 BPM with 8 rows per beat; these set how track rows line up with time.
-		moonlander_2 = Moonlander.initWithSoundtrack(this, "babbys_first_pumpkin_patch.mp3", 222, 8);
-		moonlander_2.start();
+		moonlander = Moonlander.initWithSoundtrack(this, "babbys_first_pumpkin_patch.mp3", 222, 8);
+		moonlander.start();
 		setupPlants();
 	}
 	
@@ -64,25 +64,25 @@ public class assydemo extends PApplet {
 		background(0);
 		
 		fill(255);
-		moonlander_2.update();
+		moonlander.update();
 		
 		// The track ends the program by setting stopNow to 1 or more.
-		final int stopNow = moonlander_2.getIntValue("stopNow");
+		final int stopNow = moonlander.getIntValue("stopNow");
 		if(stopNow >= 1)
 			exit();
 		
-		final float time = (float)moonlander_2.getCurrentTime();
+		final float time = (float)moonlander.getCurrentTime();
 		float deltaTime = 1.0f / fps;
 		
-		float cameraSpeed = (float)moonlander_2.getValue("camera:speed");
-		float cameraDistance = (float)moonlander_2.getValue("camera:distance");
-		float cameraFocusHeight = (float)moonlander_2.getValue("camera:focusHeight");
+		float cameraSpeed = (float)moonlander.getValue("camera:speed");
+		float cameraDistance = (float)moonlander.getValue("camera:distance");
+		float cameraFocusHeight = (float)moonlander.getValue("camera:focusHeight");
 		
 		// Camera circles the origin in the XZ plane; camera:speed is in turns per second, e.g.
 		// 0.25 makes one full orbit in 4 seconds.
 		camPos.x = cameraDistance * cos(TURN * time * cameraSpeed);
 		camPos.z = cameraDistance * sin(TURN * time * cameraSpeed);
-		camPos.y = (float)moonlander_2.getValue("camera:height");
+		camPos.y = (float)moonlander.getValue("camera:height");
 		
 		camera.jump(camPos.x, camPos.y, camPos.z);
 		camera.aim(focusPos.x, focusPos.y + cameraFocusHeight, focusPos.z);
@@ -90,8 +90,8 @@ public class assydemo extends PApplet {
 		
 		noStroke();
 
-		float sunWorbleAmount = (float)moonlander_2.getValue("sun:worbleAmount");
-		float sunWorbleSpeed = (float)moonlander_2.getValue("sun:worbleSpeed");
+		float sunWorbleAmount = (float)moonlander.getValue("sun:worbleAmount");
+		float sunWorbleSpeed = (float)moonlander.getValue("sun:worbleSpeed");
 		
 		// Worble phase advances by a fixed 1/60 per drawn frame, not by track time, so its speed
 		// follows the frame rate and seeking the track does not rewind it.
@@ -105,11 +105,11 @@ public class assydemo extends PApplet {
 
 		// Ages are read from the track each frame before drawPlants copies them into each plant's
 		// context.
-		treeAge = (float)moonlander_2.getValue("plants:tree");
-		singleGrassAge = (float)moonlander_2.getValue("plants:singleGrass");
-		singleFlowerAge = (float)moonlander_2.getValue("plants:singleFlower");
-		grassPatchAge = (float)moonlander_2.getValue("plants:grassPatch");
-		flowerPatchAge = (float)moonlander_2.getValue("plants:flowerPatch");
+		treeAge = (float)moonlander.getValue("plants:tree");
+		singleGrassAge = (float)moonlander.getValue("plants:singleGrass");
+		singleFlowerAge = (float)moonlander.getValue("plants:singleFlower");
+		grassPatchAge = (float)moonlander.getValue("plants:grassPatch");
+		flowerPatchAge = (float)moonlander.getValue("plants:flowerPatch");
 		
 		fill(255.0f, 255.0f, 255.0f);
 		drawPlants(time);

@@ -47,12 +47,12 @@ public class JobsTest {
 	}
 
 	static float track(String name) {
-		return (float) sketch.moonlander_2.getValue(name);
+		return (float) sketch.moonlander.getValue(name);
 	}
 
 	public void post() {
 		Frame frame = new Frame();
-		frame.time = (float) sketch.moonlander_2.getCurrentTime();
+		frame.time = (float) sketch.moonlander.getCurrentTime();
 		frame.speed = track("camera:speed");
 		frame.distance = track("camera:distance");
 		frame.height = track("camera:height");
