@@ -32,8 +32,8 @@ public class assydemo extends PApplet {
 	}
 	
 	public void settings() {
-    size(CANVAS_WIDTH, CANVAS_HEIGHT, "processing.opengl.PGraphics3D");
-    fullScreen("processing.opengl.PGraphics3D");
+    size(CANVAS_WIDTH, CANVAS_HEIGHT, P3D);
+    fullScreen(P3D);
 		randomSeed(8719);
 		noiseSeed(2131);
 	}
