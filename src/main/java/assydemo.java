@@ -234,7 +234,7 @@ public class assydemo extends PApplet {
 			// Height grows over the first half of the age range and stays at maxBrancHeight from
 			// age 0.5 on; e.g. age 0.25 with length 70 gives 35 layers.
 			brancHeight = (int)mapClamp(context.age, 0.0f, 0.5f, 0.0f, maxBrancHeight);
-			float prevR = context.age * (pow(1, 1.2f) * branchChange) * (((float)brancHeight / maxBrancHeight)) + minWidth;
+			float prevR = context.age * (pow(1, 1.2f) * branchChange) * (brancHeight / maxBrancHeight) + minWidth;
 			float prevOfsetx = 0.0f; 
 			float prevOfsety = 0.0f;
 			float prevY = 0.0f;
@@ -251,8 +251,8 @@ public class assydemo extends PApplet {
 				// Runs from just under 1 at the base to 0 at the top layer, so radius, sideways
 				// drift and step height all shrink toward the tip; the top layer always has radius
 				// minWidth times age.
-				float branchToTop = ((float)brancHeight - i)/((float)brancHeight);
-				float r = context.age * (pow((((float)brancHeight - i)/((float)brancHeight)), 1.2f) * branchChange) 
+				float branchToTop = ((float)brancHeight - i)/brancHeight;
+				float r = context.age * (pow(((float)brancHeight - i)/brancHeight, 1.2f) * branchChange) 
 							* pow(branchToTop, 1.5f) + minWidth;
 				
 				// Random drift is scaled by age squared and by the squared distance to the top, so
@@ -318,7 +318,7 @@ public class assydemo extends PApplet {
 			// Dividing by slightly more than sideAmount keeps the last of the sideAmount + 1
 			// vertices just short of a full turn, so the strip nearly closes without repeating the
 			// first position exactly.
-			float a = i*1.0f/(((float)sideAmount)+0.001f);
+			float a = i/(sideAmount+0.001f);
 			float x = (cos(TWO_PI*a) * r) + xofset;
 			float z = (sin(TWO_PI*a) * r) + yofset;
 			vertex(x, y, z);
@@ -410,7 +410,7 @@ public class assydemo extends PApplet {
 				float r, 
 				float xofset, float yofset) 
 		{
-			float a = i*1.0f/(((float)sideAmount)+0.001f);
+			float a = i/(sideAmount+0.001f);
 			float x = (cos(TWO_PI*a) * r) + xofset;
 			float z = (sin(TWO_PI*a) * r) + yofset;
 			vertex(x, y, z);
@@ -630,7 +630,7 @@ public class assydemo extends PApplet {
 			// Flower colour, position, size and rotation come from the seeded Processing random,
 			// so they depend on randomSeed in settings and are fixed at setup.
 			flowers.add(new Plant(new PVector(0,0,0), 42, 
-				new Flower(new Leaf((int)color(random(50.0f,255.0f), random(50.0f,255.0f), random(50.0f,255.0f))), new Leaf(), new PVector(random(1.0f) * 25.0f - 12.5f,0,random(1.0f) * 25.0f - 12.5f))));
+				new Flower(new Leaf(color(random(50.0f,255.0f), random(50.0f,255.0f), random(50.0f,255.0f))), new Leaf(), new PVector(random(1.0f) * 25.0f - 12.5f,0,random(1.0f) * 25.0f - 12.5f))));
 		}
 	}
 	
@@ -950,7 +950,7 @@ public class assydemo extends PApplet {
 				float r, 
 				float xofset, float yofset) 
 		{
-			float a = i*1.0f/(((float)sideAmount)+0.001f);
+			float a = i/(sideAmount+0.001f);
 			float x = (cos(TWO_PI*a) * r) + xofset;
 			float z = (sin(TWO_PI*a) * r) + yofset;
 			vertex(x, y, z);
