@@ -687,11 +687,8 @@ public class assydemo extends PApplet {
 	  	 */
 	  	public void setSeed(double seed, double... additionalSeeds) {
 	  		long t = hash(Double.doubleToLongBits(seed));
-	  		long t0;
 	  		for(double j : additionalSeeds) {
-	  			t0 = hash(t);
-	  			t0 = t0 ^ hash(Double.doubleToLongBits(j));
-	  			t = t0;
+	  			t = hash(t) ^ hash(Double.doubleToLongBits(j));
 	  		}
 	  		t = hash(t);
 	  		haveExtraGaussian = false;
