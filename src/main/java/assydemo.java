@@ -252,7 +252,7 @@ public class assydemo extends PApplet {
 				// drift and step height all shrink toward the tip; the top layer always has radius
 				// minWidth times age.
 				float branchToTop = ((float)brancHeight - i)/brancHeight;
-				float r = context.age * (pow(((float)brancHeight - i)/brancHeight, 1.2f) * branchChange) 
+				float r = context.age * (pow(branchToTop, 1.2f) * branchChange) 
 							* pow(branchToTop, 1.5f) + minWidth;
 				
 				// Random drift is scaled by age squared and by the squared distance to the top, so
